@@ -1,0 +1,9 @@
+package com.caltenia.schd;
+
+//
+// ресурс, освобождаемый при завершении процесса
+//
+public interface Disposable
+{
+	void dispose();
+}
