@@ -37,7 +37,7 @@ public class SchdProcessTest
 		{
 			StaticJob.main( args );
 			ChildJob.self = ProcessManager.getProcess( Thread.currentThread() );
-			ChildJob.child = new Thread( () -> await( release ) );
+			ChildJob.child = new Thread( new ThreadGroup( "child" ), () -> await( release ) );
 			ChildJob.child.start();
 			returned.countDown();
 		}
@@ -157,7 +157,7 @@ public class SchdProcessTest
 		assertSame( p, ChildJob.self );
 		assertEquals( ProcessManager.getRootThreadGroup(), p.getThreadGroup().getParent() );
 		assertEquals( ProcessManager.createProcessID( p.getPid() ), p.getThreadGroup().getName() );
-		// main has returned, but the thread it started still belongs to the process
+		// main has returned, but the thread it started in a subgroup still belongs to the process
 		assertSame( p, ProcessManager.getProcess( ChildJob.child ) );
 		ChildJob.release.countDown();
 		awaitEnd( p );
