@@ -191,9 +191,11 @@ public class SchdProcess implements Runnable
 			}
 			finished = true;
 		}
-		// A process that never started main is unregistered without waiting on its group.
+		// A process that never started main releases what loading registered and is unregistered
+		// without waiting on its group.
 		if ( !finished )
 		{
+			releaseResources();
 			unRegister();
 			return;
 		}
@@ -217,8 +219,8 @@ public class SchdProcess implements Runnable
 		}
 		catch ( InvocationTargetException e )
 		{
-			log.error( null, "Process %d %s: invocation target exception.", pid, processName );
-			ex = e;
+			log.error( null, "Process %d %s: invocation target exception %s.", pid, processName, e.getCause().toString() );
+			ex = e.getCause();
 		}
 		catch ( IllegalAccessException e )
 		{

@@ -190,6 +190,14 @@ public class SchdProcessTest
 	}
 
 	@Test
+	void mainsOwnExceptionIsLoggedWithItsStack() throws InterruptedException
+	{
+		String log = logOf( ThrowingJob.class.getName() );
+		assertTrue( log.contains( "IllegalStateException: job failed" ), log );
+		assertTrue( log.contains( "SchdProcessTest$ThrowingJob.main" ), log );
+	}
+
+	@Test
 	void priorityCapsTheGroupOrIsInherited() throws InterruptedException
 	{
 		SchdProcess capped = new SchdProcess( "low", StaticJob.class.getName(), new String[0], Thread.MIN_PRIORITY + 1 );
