@@ -113,7 +113,7 @@ public class SchdProcess implements Runnable
 		{
 			try
 			{
-				Class newClass = Class.forName( this.className );
+				Class<?> newClass = Class.forName( this.className );
 				mainMethod = newClass.getMethod( "main", String[].class );
 				// A static main is called with a null target. An instance main needs a public
 				// no-arg constructor; without one, getConstructor throws NoSuchMethodException.
